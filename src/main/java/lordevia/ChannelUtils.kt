@@ -1,0 +1,568 @@
+package lordevia
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.ActivityOptions
+import android.content.ContentResolver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.ContentObserver
+import android.media.tv.TvContract
+import android.media.tv.TvInputManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.util.Log
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import com.melnetix.dispatch.androidtvbridge.data.ATVChannel
+import com.melnetix.dispatch.androidtvbridge.data.ATVChannelResult
+import com.melnetix.dispatch.androidtvbridge.data.ATVInput
+import com.melnetix.dispatch.androidtvbridge.data.ATVInputResult
+import com.melnetix.dispatch.androidtvbridge.data.ATVProgram
+import com.melnetix.dispatch.androidtvbridge.data.ATVProgramResult
+import com.melnetix.dispatch.androidtvbridge.data.AndroidAppPackageDetails
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import t2.c_2
+import t2.e_2
+import t2.f_2
+import t2.g_2
+import t2.i_2
+import t2.k_2
+
+@SuppressLint("RestrictedApi")
+class ChannelUtils {
+    companion object {
+        private val TAG: String = ChannelUtils::class.java.simpleName
+
+        @SuppressLint("NewApi")
+        internal fun hasReadListingsPermission(context: Context, activity: Activity): Boolean {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_TV_LISTINGS) !=
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                return false
+            }
+            return true
+        }
+        
+        suspend internal fun doesChannelHaveMedia(context: Context, channelId: Long?): Boolean {
+            return withContext(Dispatchers.IO) {
+                val mappedApps = mutableListOf<e_2>()
+                val queryArgs = Bundle().apply {
+                    // Only one row is requested, so the result rests on that first row alone. The
+                    // loop still copes with a provider that returns more.
+                    putInt(ContentResolver.QUERY_ARG_LIMIT, 1)
+                }
+
+                try {
+                    val cursor = context.contentResolver.query(
+                        g_2.a,
+                        e_2.d, queryArgs, null
+                    )
+                    if (cursor != null && cursor.moveToFirst()) {
+                        do {
+                            val app = e_2.a0(cursor)
+                            if (app.W()) {
+                                // A null channelId accepts programs from every channel.
+                                if (channelId == null || channelId == app.b0()) {
+                                    mappedApps.add(app)
+                                }
+                            }
+                        } while (cursor.moveToNext())
+                    }
+                    cursor?.close()
+                    mappedApps.isNotEmpty()
+                } catch (e: Exception) {
+                    Log.e(TAG, "Error determining if channel has preview programs", e)
+                    false
+                }
+            }
+        }
+        /**
+         * Only NameNotFoundException yields null; any other failure propagates to the caller.
+         */
+        internal fun getPackageDetails(context: Context, packageName: String): AndroidAppPackageDetails? {
+            Log.d(TAG, "Getting package details for $packageName")
+            return try {
+                val packageManager = context.packageManager
+                val applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
+                val appName = packageManager.getApplicationLabel(applicationInfo) as String
+                Log.d(TAG, "Successfully retrieved package details for $packageName")
+                AndroidAppPackageDetails(appName = packageManager.getApplicationLabel(applicationInfo).toString())
+            } catch (e: PackageManager.NameNotFoundException) {
+                Log.e(TAG, "Error retrieving package details for $packageName", e)
+                null
+            }
+        }
+
+        suspend internal fun getPreviewPrograms(context: Context, channelId: Long?): ATVProgramResult {
+    return withContext(Dispatchers.IO) {
+        val mappedApps = mutableListOf<e_2>()
+
+        try {
+            val cursor = context.contentResolver.query(
+                g_2.a, 
+                e_2.d, null, null, null
+            )
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    val app = e_2.a0(cursor)
+                    if (app.W()) {
+                        if (channelId == null || channelId == app.b0()) {
+                            mappedApps.add(app)
+                        }
+                    }
+                } while (cursor.moveToNext() && mappedApps.size < 50)
+            }
+            cursor?.close()
+            // Preview rows put b0() in the second argument and -1 in the seventh; the watch-next
+            // mapping swaps these.
+            val mappedPrograms = mappedApps.map { program ->
+                ATVProgram(
+                    program.g(),
+                    program.b0(),
+                    program.m(),
+                    program.c0(),
+                    program.S(),
+                    program.E(),
+                    -1.toLong(),
+                    program.v(),
+                    program.V(),
+                    program.d(),
+                    program.l(),
+                    program.a()?.toList() ?: listOf(),
+                    program.b()?.toList() ?: listOf(),
+                    program.c()?.map { it.mainRating } ?: listOf(),
+                    program.e(),
+                    program.f(),
+                    program.J(),
+                    program.h(),
+                    program.i(),
+                    program.j(),
+                    program.k(),
+                    program.Q()?.toString(),
+                    program.P()?.toString(),
+                    program.D(),
+                    program.Y(),
+                    program.L(),
+                    program.p(),
+                    program.q(),
+                    program.y(),
+                    program.r(),
+                    program.s(),
+                    program.t(),
+                    program.u()?.toString(),
+                    program.U(),
+                    program.n()?.toString(),
+                    program.O(),
+                    program.M()?.toString(),
+                    program.B(),
+                    program.T(),
+                    program.N(),
+                    program.R(),
+                    program.K(),
+                    program.X(),
+                    program.I(),
+                    program.H(),
+                    program.A(),
+                    program.W(),
+                    program.C(),
+                    program.l(),
+                    program.F(),
+                    program.w(),
+                    program.x(),
+                    program.G()?.toString()
+                )
+            }
+
+            ATVProgramResult(programs = mappedPrograms)
+        } catch (e: Exception) {
+            Log.e(TAG, "Error retrieving preview programs", e)
+            ATVProgramResult(programs = emptyList())
+        }
+    }
+}
+
+        internal fun getInputs(context: Context, activity: Activity?): ATVInputResult {
+            // get list of inputs
+            Log.d(TAG, "querying inputs")
+            // activity must be non-null, because a null result cannot be cast to TvInputManager
+            // and throws.
+            val inputManager = activity?.getSystemService(Context.TV_INPUT_SERVICE) as TvInputManager
+
+            // keep only visible passthrough (hdmi) inputs
+            val inputList = inputManager.tvInputList
+            // Null entries are dropped, since a null never has isPassthroughInput equal to true.
+            val hdmiInputs = inputList.filter { it?.isHidden(context) != true && it?.isPassthroughInput == true }
+            val mappedHDMIInputs = hdmiInputs.map {
+                val inputID = it.id
+                val inputName = it.loadLabel(context).toString()
+                ATVInput(
+                    name = inputName,
+                    inputID = inputID,
+                    type = it.type,
+                    isPassthroughInput = it.isPassthroughInput
+                )
+            }
+            // This logs the full input list, not just the filtered passthrough inputs.
+            Log.d(TAG, "found inputs: $inputList")
+            for (info in hdmiInputs) {
+                Log.d(TAG, "found hdmi info: ${info.id}")
+                Log.d(TAG, "label: ${info.loadLabel(context)}")
+                Log.d(TAG, "service info: ${info.serviceInfo}")
+                Log.d(TAG, "type: ${info.type}")
+            }
+            val inputResult = ATVInputResult(inputs = mappedHDMIInputs)
+            return inputResult
+        }
+
+internal suspend fun getWatchNextPrograms(context: Context): ATVProgramResult {
+    return try {
+        withContext(Dispatchers.IO) {
+            val mappedApps = mutableListOf<k_2>()
+
+            // Query errors are only logged here, so any rows collected before the failure are
+            // still mapped and returned. The outer catch covers failures during mapping.
+            try {
+                val cursor = context.contentResolver.query(
+                    i_2.a,  
+                    k_2.d,
+                    null, 
+                    null,
+                    null
+                )
+                if (cursor != null && cursor.moveToFirst()) {
+                    do {
+                        val program = k_2.a0(cursor)
+                        if (program.W()) {
+                            mappedApps.add(program)
+                        }
+                    } while (cursor.moveToNext())
+                }
+                cursor?.close()
+            } catch (e: Exception) {
+                Log.e(TAG, "Error retrieving Watch Next programs", e)
+            }
+
+             // Mirrors the preview mapping, but b0() moves to the seventh argument and the second
+             // and fourth become -1.
+             val mappedPrograms = mappedApps.map { program ->
+                ATVProgram(
+                    program.g(),
+                    -1.toLong(), 
+                    program.m(),
+                    -1,
+                    program.S(),
+                    program.E(),
+                    program.b0(),
+                    program.v(),
+                    program.V(),
+                    program.d(),
+                    program.l(),
+                    program.a()?.toList() ?: listOf(),
+                    program.b()?.toList() ?: listOf(),
+                    program.c()?.map { it.mainRating } ?: listOf(),
+                    program.e(),
+                    program.f(),
+                    program.J(),
+                    program.h(),
+                    program.i(),
+                    program.j(),
+                    program.k(),
+                    program.Q()?.toString(),
+                    program.P()?.toString(),
+                    program.D(),
+                    program.Y(),
+                    program.L(),
+                    program.p(),
+                    program.q(),
+                    program.y(),
+                    program.r(),
+                    program.s(),
+                    program.t(),
+                    program.u()?.toString(),
+                    program.U(),
+                    program.n()?.toString(),
+                    program.O(),
+                    program.M()?.toString(),
+                    program.B(),
+                    program.T(),
+                    program.N(),
+                    program.R(),
+                    program.K(),
+                    program.X(),
+                    program.I(),
+                    program.H(),
+                    program.A(),
+                    program.W(),
+                    program.C(),
+                    program.l(),
+                    program.F(),
+                    program.w(),
+                    program.x(),
+                    program.G()?.toString()
+                )
+            }
+
+            ATVProgramResult(programs = mappedPrograms)
+        }
+    } catch (e: Exception) {
+        Log.e(TAG, "Error retrieving Watch Next programs", e)
+        ATVProgramResult(programs = emptyList())
+    }
+}
+
+        internal fun registerChannelObserver(activity: Activity?, context: Context?) {
+            // Broadcast an update on any change to the channel data
+            val uri = f_2.a
+            Log.d(TAG, "Registering content observer for: $uri")
+            // Handler() binds to the calling thread's Looper and throws on a thread without one.
+            // Passing true also reports changes under descendant URIs.
+            activity?.contentResolver?.registerContentObserver(uri, true, object : ContentObserver(Handler()) {
+                // Changes are delivered through the two-argument overload below, so this one is
+                // left empty.
+                override fun onChange(selfChange: Boolean) {}
+
+                override fun onChange(selfChange: Boolean, uri: Uri?) {
+                    try {
+                        Log.d(TAG, "Received content resolver changes: $selfChange - $uri")
+                        val intent = Intent("RECEIVE_INTENT_ANDROID_TV_LISTING_UPDATE")
+                        val updatedChannel: String?
+                        if (uri.toString().endsWith("logo")) {
+                            updatedChannel = uri?.toString()?.removeSuffix("/logo")
+                        } else {
+                            updatedChannel = uri?.toString()
+                        }
+                        intent.putExtra("updated_channel", updatedChannel)
+                        // With a null context, no broadcast is sent.
+                        context?.sendBroadcast(intent)
+                      } catch (e: Exception) {
+                    //  Suppressing exception 
+                }
+                }
+            })
+        }
+
+        internal suspend fun openPreviewProgram(
+            context: Context,
+            activity: Activity,
+            channelId: Long?,
+            programId: Long?,
+            title: String?,
+            intentUri: String?,
+            packageName: String?,
+            y: Int?,
+            x: Int?,
+            width: Int?,
+            height: Int?
+        ): Boolean {
+            // The outer catch returns false for failures outside the inner try, such as
+            // URISyntaxException from a malformed intentUri.
+            return try {
+                withContext(Dispatchers.IO) {
+                    Log.d(
+                        TAG,
+                        "finding program with ID: " + programId + " in channel: " + channelId + " for package " + packageName
+                    )
+                    var intent: Intent?
+                    if (packageName == "com.google.android.tvrecommendations") {
+                        Log.d(TAG, "Parsing google play store intent. Ignoring intentUri in lieu of custom link.")
+                        // The title fallback below runs the whole query again. Each search sees
+                        // only the first 50 matching programs.
+                        var program = getPreviewPrograms(context, channelId).programs.find { it.id == programId }
+                        if (program == null) {
+                            // fall back to the title when the program id finds nothing
+                            Log.d(TAG, "Program could not be found by program id $programId. Looking up by title $title")
+                            program = getPreviewPrograms(context, channelId).programs.find { it.title == title }
+                        }
+                        intent = Intent(Intent.ACTION_VIEW)
+                        // removePrefix leaves the value unchanged when the prefix is absent. For
+                        // example, "ps:android_app:com.example.app" becomes "com.example.app". A
+                        // program that is not found yields the text "null" in the link.
+                        val appLogoImageUri = program?.internalProviderId?.removePrefix("ps:android_app:")
+                        intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=$appLogoImageUri"))
+                        intent.setPackage("com.android.vending")
+
+                    } else if (!intentUri.isNullOrEmpty()) { 
+                        Log.d(TAG, "Parsing cached intentUri $intentUri")
+                        intent = Intent.parseUri(intentUri, 0)
+                    } else {               
+                        Log.d(TAG, "No intent URI provided. Searching for program by program id.")           
+                        var program = getPreviewPrograms(context, channelId).programs.find { it.id == programId }
+                        if (program == null) {
+                            // fall back to the title when the program id finds nothing
+                            Log.d(TAG, "Program could not be found by program id $programId. Looking up by title $title")
+                            program = getPreviewPrograms(context, channelId).programs.find { it.title == title }
+                        }
+                        Log.d(TAG, "Intent uri to parse: ${program?.intentUri}")          
+                        intent = program?.intentUri?.let { Intent.parseUri(it, 0) }
+                    }
+                    try {
+                        // Assigning flags replaces every flag that parseUri may have set, leaving
+                        // only NEW_TASK. NEW_TASK is needed because the launch may go through a
+                        // non-activity context.
+                        intent?.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        intent?.setPackage(packageName)
+                        // Clearing the selector makes resolution use this intent itself, so the
+                        // package restriction and the private-activity check above both apply to
+                        // what is actually launched.
+                        intent?.selector = null
+                        // An intent from provider data can name any component, and this app's own
+                        // context may start its own non-exported activities. So any intent that
+                        // resolves to one of them is refused and the call reports false.
+                        if (intent != null && opensPrivateActivity(context, intent)) {
+                            Log.d(TAG, "Program intent resolves to a non-exported activity: $intent")
+                            // This leaves only the withContext block, so false becomes the
+                            // method's result.
+                            return@withContext false
+                        }
+                        Log.d(TAG, "program intent: $intent")
+                        Log.d(TAG, "program package: $packageName")
+                        Log.d(TAG, "program uri: ${intent?.data}")
+                        Log.d(
+                            TAG,
+                            "program view coordinates: $x, $y, $width, $height"
+                        )
+                        // Missing coordinates default to 0, so the reveal starts from a zero-size
+                        // rectangle at the origin.
+                        val options = ActivityOptions.makeClipRevealAnimation(
+                            activity.window?.decorView?.rootView,
+                            x ?: 0,
+                            y ?: 0,
+                            width ?: 0,
+                            height ?: 0
+                        )
+                        val bundle = options?.toBundle()
+                        // A null intent makes startActivity throw, and the catch below turns that
+                        // into false.
+                        context.startActivity(intent, bundle)
+                        true
+                    } catch (e: Exception) {
+                        Log.d(TAG, "Failed to open program: $e")
+                        false
+                    }
+                }
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+        /**
+         * True only when the intent resolves to an activity in this app's own package that is not
+         * exported. An intent that resolves to nothing returns false here.
+         */
+        private fun opensPrivateActivity(context: Context, intent: Intent): Boolean {
+            val info = intent.resolveActivityInfo(context.packageManager, 0) ?: return false
+            return info.packageName == context.packageName && !info.exported
+        }
+
+        internal suspend fun queryChannels(context: Context): ATVChannelResult {
+            return withContext(Dispatchers.IO) {
+                try {
+                    val channelsList = mutableListOf<c_2>()
+                    // Query the content provider to retrieve channel data
+                    context.contentResolver.query(
+                        f_2.a,  
+                        c_2.b,
+                        null, null, null
+                    )?.use { cursor ->
+                        while (cursor.moveToNext()) {
+                            val channelData = c_2.a(cursor)
+                            channelsList.add(channelData)
+                        }
+                    }
+
+                    // Filter channels to only include TYPE_PREVIEW
+                    val previewChannels = channelsList.filter { 
+                        // Only preview channels are kept; every other channel type is dropped.
+                        it.h() == TvContract.Channels.TYPE_PREVIEW 
+                    }
+
+                 
+                    // Null names and package names become "", so such channels can share a merge
+                    // key.
+                    val mappedChannels = previewChannels.map { channel ->
+                        ATVChannel(
+                            name = channel.c() ?: "", 
+                            packageName = channel.f() ?: "", 
+                            channelId = channel.e(),
+                            aliases = listOf(),
+                            appLinkColor = channel.b() ?: "", 
+                            appLinkIconUri = channel.d() ?: "", 
+                            isBrowsable = channel.i()
+                        )
+                    }
+
+             
+                    // Sorting by ascending id makes the lowest id of each name/package group the
+                    // kept channelId. Later ids are prepended, so for ids 3, 7 and 9 the result is
+                    // channelId 3 with aliases [9, 7].
+                    val sortedChannels = mappedChannels.sortedBy { it.channelId }
+
+                    // Combine channels with the same name and package name
+                    val combinedChannelsMap = mutableMapOf<String, ATVChannel>()
+                    for (channel in sortedChannels) {
+                        // Use the channel name and package name as a unique key
+                        val key = "${channel.packageName}.${channel.name}"
+                        val existingChannel = combinedChannelsMap[key]
+                        if (existingChannel != null) {
+                            // Combine the aliases and make browsable if any is browsable
+                            combinedChannelsMap[key] = existingChannel.copy(
+                                aliases = listOf(channel.channelId) + existingChannel.aliases,
+                                isBrowsable = channel.isBrowsable || existingChannel.isBrowsable
+                            )
+                        } else {
+                            combinedChannelsMap[key] = channel
+                        }
+                    }
+
+                    // mutableMapOf keeps insertion order, so groups come out ordered by their
+                    // lowest channel id.
+                    ATVChannelResult(channels = combinedChannelsMap.values.toList())
+                } catch (e: Exception) {
+                    // Handle the exception
+                    Log.e(TAG, "Error querying channels: $e")
+                    ATVChannelResult(channels = listOf())
+                }
+            }
+        }
+
+        @SuppressLint("NewApi")
+        internal fun requestReadListingsPermission(context: Context, activity: Activity): Boolean {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_TV_LISTINGS) !=
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                val permissions = arrayOf(Manifest.permission.READ_TV_LISTINGS)
+                // The grant result arrives later through the activity's permission callback with
+                // request code 100. This call returns false even if the user then grants it.
+                ActivityCompat.requestPermissions(activity, permissions, 100)
+                return false
+            }
+            return true
+        }
+
+        internal fun openChannel(context: Context, activity: Activity?, inputID: String, passthrough: Boolean) {
+             // Passthrough inputs get a URI for that input's single channel; other inputs get the
+             // URI of their channel list.
+             val uri: Uri = if (passthrough) {
+                TvContract.buildChannelUriForPassthroughInput(inputID)
+            } else {
+                TvContract.buildChannelsUriForInput(inputID)            
+            }
+            val channelIntent = Intent(
+                Intent.ACTION_VIEW,
+                uri
+            )
+            channelIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            // A null activity throws here. If no activity handles the URI, nothing is started and
+            // nothing is reported.
+            if (channelIntent.resolveActivity(activity?.packageManager!!) != null) {
+                context.startActivity(channelIntent)
+            }
+        }
+
+    }
+}
