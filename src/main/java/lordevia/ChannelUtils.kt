@@ -40,7 +40,7 @@ class ChannelUtils {
 
         @SuppressLint("NewApi")
         internal fun hasReadListingsPermission(context: Context, activity: Activity): Boolean {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_TV_LISTINGS) !=
+            if (ContextCompat.checkSelfPermission(context, TvContract.PERMISSION_READ_TV_LISTINGS) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
                 return false
@@ -532,10 +532,10 @@ internal suspend fun getWatchNextPrograms(context: Context): ATVProgramResult {
 
         @SuppressLint("NewApi")
         internal fun requestReadListingsPermission(context: Context, activity: Activity): Boolean {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_TV_LISTINGS) !=
+            if (ContextCompat.checkSelfPermission(context, TvContract.PERMISSION_READ_TV_LISTINGS) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
-                val permissions = arrayOf(Manifest.permission.READ_TV_LISTINGS)
+                val permissions = arrayOf(TvContract.PERMISSION_READ_TV_LISTINGS)
                 // The grant result arrives later through the activity's permission callback with
                 // request code 100. This call returns false even if the user then grants it.
                 ActivityCompat.requestPermissions(activity, permissions, 100)

@@ -76,7 +76,7 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
                 .distinctBy { it.packageName }
                 .firstOrNull { it.packageName == packageName }
             if (activityInfo != null) {
-                return AppsUtil.toMap(context, packageManager, activityInfo, detailed)
+                return AppsUtil.helper.toMap(context, packageManager, activityInfo, detailed)
             }
             // Packages with neither a launcher nor a leanback entry give null, even when they are
             // installed.
@@ -98,7 +98,7 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
         // packages with no launchable activity are left out.
         return (launcherActivities + leanbackActivities)
             .distinctBy { it.packageName }
-            .map { activityInfo -> AppsUtil.toMap(context, packageManager!!, activityInfo, false) }
+            .map { activityInfo -> AppsUtil.helper.toMap(context, packageManager!!, activityInfo, false) }
     }
 
     fun buildEventInfo(packageName: String?, eventType: String?): Map<String, Any> {
@@ -134,7 +134,7 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
     fun launchApp(packageName: String?, top: Int?, left: Int?, width: Int?, height: Int?): Boolean {
         if (!packageName.isNullOrBlank()) {
             try {
-                val packageManager = ContextUtil.packageManagerOf(context)
+                val packageManager = PackageManagerKt.packageManagerOf(context)
                 // The leanback launch intent is tried first, so TV devices open the leanback
                 // activity. The standard launch intent is the fallback.
                 var leanbackLaunchIntentForPackage = packageManager.getLeanbackLaunchIntentForPackage(packageName)
@@ -326,10 +326,10 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
             val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
             if (bitmap != null) {
                 Log.d(tag, "Trimming image at: $path ($data)")
-                val trimmed = BitmapUtil.cropTransparent(bitmap)
+                val trimmed = BitmapKt.cropTransparent(bitmap)
                 // The cropped image overwrites whatever file is at path. PNG is lossless, so the
                 // quality value has no effect.
-                BitmapUtil.saveBitmap(File(path), trimmed, Bitmap.CompressFormat.PNG, 100)
+                BitmapKt.saveBitmap(File(path), trimmed, Bitmap.CompressFormat.PNG, 100)
                 return true
             }
             return false

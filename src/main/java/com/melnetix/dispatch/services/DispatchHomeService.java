@@ -12,20 +12,18 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import text.StringsKt__StringsKt;
-import text.StringsKt___StringsKt;
+import kotlin.text.StringsKt;
 
-import collections.CollectionsKt__CollectionsKt;
-import collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Accessibility service that takes over home-key presses and starts Dispatch when launcher windows
@@ -54,7 +52,7 @@ public final class DispatchHomeService extends AccessibilityService {
         ActivityManager activityManager = ContextCompat.getSystemService(this, ActivityManager.class);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager == null ? null : activityManager.getRunningAppProcesses();
         if (appProcesses == null) {
-            appProcesses = CollectionsKt__CollectionsKt.emptyList();
+            appProcesses = CollectionsKt.emptyList();
         }
         if (!(appProcesses instanceof Collection) || !appProcesses.isEmpty()) {
             for (ActivityManager.RunningAppProcessInfo it : appProcesses) {
@@ -223,9 +221,9 @@ public final class DispatchHomeService extends AccessibilityService {
                 String classNameText;
                 // The class name is rebuilt as a String from its characters before the substring
                 // test; a null class name skips this branch.
-                if (className != null && (classNameChars = StringsKt___StringsKt.toList(className)) != null
-                        && (classNameText = CollectionsKt___CollectionsKt.joinToString$default(classNameChars, "", null, null, 0, null, null, 62, null)) != null
-                        && StringsKt__StringsKt.contains$default(classNameText, "com.google.android.apps.tv.launcherx.home.HomeActivity", false, 2, null)) {
+                if (className != null && (classNameChars = StringsKt.toList(className)) != null
+                        && (classNameText = CollectionsKt.joinToString(classNameChars, "", "", "", -1, "...", null)) != null
+                        && StringsKt.contains(classNameText, "com.google.android.apps.tv.launcherx.home.HomeActivity", false)) {
                     this.launcherVisible = true;
                     launchDispatch();
                     homeActivityShown = true;

@@ -1,0 +1,5 @@
+package com.melnetix.dispatch.androidtvbridge.data
+
+data class ATVProgramResult(
+    val programs: List<ATVProgram>,
+)

@@ -1,0 +1,5 @@
+package com.melnetix.dispatch.androidtvbridge.data
+
+data class AndroidAppPackageDetails(
+    val appName: String,
+)
