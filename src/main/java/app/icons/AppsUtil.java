@@ -89,6 +89,7 @@ public final class AppsUtil {
                 map.put("version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (Object) packageInfo.getLongVersionCode() : packageInfo.versionCode);
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(app.packageName, 0);
                 map.put("category", ApplicationInfo.getCategoryTitle(context, applicationInfo.category));
+                map.put("is_enabled", applicationInfo.enabled);
 
                 String packageName = app.packageName;
                 IconInfo iconInfo = loadIcon(packageManager, packageName);

@@ -11,6 +11,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
@@ -176,7 +178,7 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
 
     override fun onPackageEnabledChanged(packageName: String?, eventSink: EventChannel.EventSink?) {
         val event = buildEventInfo(packageName, null).toMutableMap()
-        event["event_type"] = if (event["is_enabled"] == true) "disabled" else "enabled"
+        event["event_type"] = if (event["is_enabled"] == true) "enabled" else "disabled"
         // The sink must be non-null here, or this throws.
         eventSink!!.success(event)
     }
@@ -254,8 +256,12 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
                 val packageName = call.argument<String>("package_name") ?: ""
                 result.success(showAppInfo(packageName))
             }
-            // Collecting the app list is slow, so it runs off the platform thread
-            "getApps" -> Thread { result.success(getInstalledApps()) }.start()
+            // Collecting the app list is slow, so it runs off the platform thread; the reply is
+            // posted back to the main thread, as method-channel replies must be.
+            "getApps" -> Thread {
+                val apps = getInstalledApps()
+                Handler(Looper.getMainLooper()).post { result.success(apps) }
+            }.start()
             "checkAccessibilityService" -> {
                 // A missing name becomes an empty string, not null, so the null check in
                 // isAccessibilityServiceEnabled is not reached from here.

@@ -3,7 +3,15 @@ package com.melnetix.dispatch;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +34,24 @@ public final class DartSide {
 
     public DartSide(BaseActivity activity) {
         messenger = activity.getFlutterEngine().getDartExecutor();
+    }
+
+    /** Installs a package in Robolectric's package manager, with a MAIN activity in each category. */
+    public static void installApp(String packageName, String... categories) {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = "Label of " + packageName;
+        packageManager.installPackage(info);
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        packageManager.addActivityIfNotPresent(component);
+        for (String category : categories) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(category);
+            packageManager.addIntentFilterForActivity(component, filter);
+        }
     }
 
     /** Arguments as key, value, key, value... */
@@ -55,7 +81,8 @@ public final class DartSide {
 
         @Override
         public void success(Object result) {
-            value = result;
+            // Flutter takes replies on the main thread only.
+            value = Looper.myLooper() == Looper.getMainLooper() ? result : "reply off the main thread";
             done = true;
         }
 
