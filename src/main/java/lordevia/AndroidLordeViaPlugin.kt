@@ -273,7 +273,7 @@ class AndroidLordeViaPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               val height: Int = call.argument("height") ?: 0
               val id = idStr.toLongOrNull() ?: 0L
 
-              ChannelUtils.openPreviewProgram(ctx, activity, channelId, id, title, intentUri, packageName, left, top, width, height)
+              ChannelUtils.openPreviewProgram(ctx, activity, channelId, id, title, intentUri, packageName, top, left, width, height)
               result.success(null)
             }
           }

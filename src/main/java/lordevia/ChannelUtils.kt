@@ -51,11 +51,8 @@ class ChannelUtils {
         suspend internal fun doesChannelHaveMedia(context: Context, channelId: Long?): Boolean {
             return withContext(Dispatchers.IO) {
                 val mappedApps = mutableListOf<e_2>()
-                val queryArgs = Bundle().apply {
-                    // Only one row is requested, so the result rests on that first row alone. The
-                    // loop still copes with a provider that returns more.
-                    putInt(ContentResolver.QUERY_ARG_LIMIT, 1)
-                }
+                // Every row is read, so a program of this channel is found wherever it stands.
+                val queryArgs = Bundle()
 
                 try {
                     val cursor = context.contentResolver.query(
@@ -405,7 +402,8 @@ internal suspend fun getWatchNextPrograms(context: Context): ATVProgramResult {
                         // only NEW_TASK. NEW_TASK is needed because the launch may go through a
                         // non-activity context.
                         intent?.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        intent?.setPackage(packageName)
+                        // The Play Store link keeps the Play Store package it was given.
+                        if (packageName != "com.google.android.tvrecommendations") intent?.setPackage(packageName)
                         // Clearing the selector makes resolution use this intent itself, so the
                         // package restriction and the private-activity check above both apply to
                         // what is actually launched.
