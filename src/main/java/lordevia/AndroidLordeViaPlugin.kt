@@ -13,6 +13,7 @@ import android.provider.Settings
 import android.util.Log
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
+import android.view.inputmethod.InputMethodManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -66,7 +67,7 @@ class AndroidLordeViaPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun disableAutostart(context: Context): Boolean {
     Log.d(TAG, "Disabling auto start component")
     val packageManager = context.packageManager
-    val receiverClassName = "com.example.dispatch.services.DispatchHomeService"
+    val receiverClassName = "com.melnetix.dispatch.services.DispatchHomeService"
     val componentName = ComponentName(context, receiverClassName)
     // DONT_KILL_APP lets the component change without stopping the running app. The enabled state
     // set here persists until changed again, and the class name must match the manifest entry.
@@ -93,7 +94,7 @@ class AndroidLordeViaPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun enableAutostart(context: Context): Boolean {
     Log.d(TAG, "Enabling auto start component")
     val packageManager = context.packageManager
-    val receiverClassName = "com.example.dispatch.services.DispatchHomeService"
+    val receiverClassName = "com.melnetix.dispatch.services.DispatchHomeService"
     val componentName = ComponentName(context, receiverClassName)
     packageManager.setComponentEnabledSetting(
       componentName,
@@ -443,7 +444,8 @@ class AndroidLordeViaPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   private fun showKeyboard() {
-    // ToDo: Implement
+    val inputMethodManager = getActivity()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+    inputMethodManager?.showSoftInput(getActivity()?.currentFocus, InputMethodManager.SHOW_IMPLICIT)
   }
 
   /**
