@@ -80,8 +80,28 @@ public interface IResultReceiver extends IInterface {
                 return remote;
             }
 
+            /**
+             * The mirror of Stub.onTransact: transaction 1 with the interface token, the result
+             * code and the nullable Bundle, sent one-way.
+             */
             @Override
             public void onResult(int resultCode, Bundle resultData) {
+                Parcel data = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(resultCode);
+                    if (resultData != null) {
+                        data.writeInt(1);
+                        resultData.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    data.recycle();
+                }
             }
         }
     }
