@@ -221,13 +221,15 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
+        if (this::appsListener.isInitialized) appsListener.stopListening(context)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "openAccessibilitySettings" -> {
                 openAccessibilitySettings()
-                result.success(Unit)
+                result.success(null)
             }
             "uninstallApp" -> {
                 // A missing package_name becomes an empty string, which matches no installed
@@ -284,8 +286,6 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
     fun openAccessibilitySettings() {
         val intent = Intent("android.settings.ACCESSIBILITY_SETTINGS")
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        // The package URI points the settings screen at this app.
-        intent.setData(Uri.fromParts("package", context.packageName, null))
         context.startActivity(intent)
     }
 
@@ -298,7 +298,7 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
         event.setClassName(DispatchAppsPlugin::class.java.name)
         event.setPackageName(context.packageName)
         event.text.add("com.example.dispatch.global.action.sleep")
-        accessibilityManager.sendAccessibilityEvent(event)
+        if (accessibilityManager.isEnabled) accessibilityManager.sendAccessibilityEvent(event)
         return false
     }
 

@@ -12,6 +12,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -93,8 +94,14 @@ public class AppsPluginTest {
         assertStarted(Intent.ACTION_DELETE, "package:com.example.tv");
         assertEquals(true, dart.call(APPS, "showAppInfo", "package_name", "com.example.tv"));
         assertStarted("android.settings.APPLICATION_DETAILS_SETTINGS", "package:com.example.tv");
-        dart.call(APPS, "openAccessibilitySettings");
-        assertStarted("android.settings.ACCESSIBILITY_SETTINGS", "package:com.example.dispatch");
+        // The settings screen takes the bare action; the call fails where nothing resolves.
+        installApp("com.android.settings");
+        IntentFilter filter = new IntentFilter("android.settings.ACCESSIBILITY_SETTINGS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.android.settings", "com.android.settings.Main"), filter);
+        shadowOf(app).checkActivities(true);
+        assertNull(dart.call(APPS, "openAccessibilitySettings"));
+        assertEquals("android.settings.ACCESSIBILITY_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
     }
 
     private void assertStarted(String action, String data) {
@@ -119,6 +126,7 @@ public class AppsPluginTest {
     @Test
     public void sleepAnnouncementLocksTheScreen() {
         AccessibilityManager manager = app.getSystemService(AccessibilityManager.class);
+        assertEquals(false, dart.call(APPS, "sendKeyEvent"));
         shadowOf(manager).setEnabled(true);
         assertEquals(false, dart.call(APPS, "sendKeyEvent"));
 
