@@ -112,6 +112,7 @@ class AndroidLordeViaPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     when (call.method) {
       "observeAndroidTVListings" -> {
         ChannelUtils.registerChannelObserver(getActivity(), context)
+        result.success(null)
       }
       "checkChannelPermission" -> {
         val hasReadChannelsPermission = ChannelUtils.hasReadListingsPermission(context!!, getActivity()!!)
@@ -278,7 +279,7 @@ class AndroidLordeViaPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               result.success(null)
             }
           }
-        }
+        } ?: result.error("unavailable", "No activity is attached", null)
       }
       else -> {
         result.notImplemented()
@@ -469,7 +470,7 @@ class AndroidLordeViaPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     accessibilityEvent.className = AndroidLordeViaPlugin::class.java.name
     accessibilityEvent.packageName = context?.packageName
     accessibilityEvent.text.add(s)
-    accessibilityManager.sendAccessibilityEvent(accessibilityEvent)
+    if (accessibilityManager.isEnabled) accessibilityManager.sendAccessibilityEvent(accessibilityEvent)
     return false
   }
 }

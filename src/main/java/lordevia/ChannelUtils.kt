@@ -86,7 +86,7 @@ class ChannelUtils {
             return try {
                 val packageManager = context.packageManager
                 val applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-                val appName = packageManager.getApplicationLabel(applicationInfo) as String
+                val appName = packageManager.getApplicationLabel(applicationInfo).toString()
                 Log.d(TAG, "Successfully retrieved package details for $packageName")
                 AndroidAppPackageDetails(appName = packageManager.getApplicationLabel(applicationInfo).toString())
             } catch (e: PackageManager.NameNotFoundException) {

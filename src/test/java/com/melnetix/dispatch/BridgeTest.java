@@ -98,6 +98,7 @@ public class BridgeTest {
         assertEquals(Intent.ACTION_VOICE_COMMAND, shadowOf(activity).getNextStartedActivity().getAction());
 
         AccessibilityManager manager = app.getSystemService(AccessibilityManager.class);
+        assertEquals(false, dart.call(BRIDGE, "sendAccessibilityEvent", "event", "com.example.dispatch.global.action.quicksettings"));
         shadowOf(manager).setEnabled(true);
         assertEquals(false, dart.call(BRIDGE, "sendAccessibilityEvent", "event", "com.example.dispatch.global.action.quicksettings"));
         DispatchHomeService service = Robolectric.setupService(DispatchHomeService.class);

@@ -19,12 +19,12 @@ import android.media.tv.TvInputInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Html;
+import android.text.SpannedString;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import io.flutter.plugin.common.MethodCall;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,8 +164,7 @@ public class TvListingsTest {
 
     @Test
     public void broadcastsChannelChanges() {
-        // Its call has no reply.
-        dart.messenger.invokeMethod(BRIDGE, new MethodCall("observeAndroidTVListings", null), new DartSide.Reply());
+        assertNull(dart.call(BRIDGE, "observeAndroidTVListings"));
         channel(6, "News", TvContract.Channels.TYPE_PREVIEW, 1);
         app.getContentResolver().notifyChange(Uri.parse("content://android.media.tv/channel/6/logo"), null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -230,5 +229,9 @@ public class TvListingsTest {
         installApp("com.example.tv");
         assertEquals("{\"appName\":\"Label of com.example.tv\"}", dart.call(BRIDGE, "getAndroidPackageDetails", "packageName", "com.example.tv"));
         assertEquals("null", dart.call(BRIDGE, "getAndroidPackageDetails", "packageName", "com.example.missing"));
+        installApp("com.example.styled");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.styled").applicationInfo.nonLocalizedLabel =
+                new SpannedString(Html.fromHtml("<b>Styled</b>", Html.FROM_HTML_MODE_LEGACY));
+        assertEquals("{\"appName\":\"Styled\"}", dart.call(BRIDGE, "getAndroidPackageDetails", "packageName", "com.example.styled"));
     }
 }
