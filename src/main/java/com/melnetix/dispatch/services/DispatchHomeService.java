@@ -30,10 +30,10 @@ import kotlin.collections.CollectionsKt;
  * appear. Its boolean flags are also read and written from Timer threads.
  */
 public final class DispatchHomeService extends AccessibilityService {
-    public boolean keyDown;
-    public boolean longPressed;
-    public boolean homePending;
-    public boolean homeRequested;
+    public volatile boolean keyDown;
+    public volatile boolean longPressed;
+    public volatile boolean homePending;
+    public volatile boolean homeRequested;
 
     public Boolean launcherInstalled;
     public Boolean launcherVisible;
@@ -181,9 +181,12 @@ public final class DispatchHomeService extends AccessibilityService {
             keyDown = true;
             // A key still down after 500 ms counts as a long press. With launcherx installed the
             // notifications panel opens; otherwise system settings opens.
-            new Timer().schedule(new TimerTask() {
+            // Each press gets its own Timer, whose thread ends once its one task has run.
+            Timer pressTimer = new Timer();
+            pressTimer.schedule(new TimerTask() {
                 @Override // java.util.TimerTask, java.lang.Runnable
                 public void run() {
+                    pressTimer.cancel();
                     if (DispatchHomeService.isKeyDown(DispatchHomeService.this)) {
                         DispatchHomeService.setLongPressed(DispatchHomeService.this, true);
                         if (DispatchHomeService.checkLauncherxInstalled(DispatchHomeService.this)) {
