@@ -17,6 +17,9 @@ import android.os.Handler
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.tvprovider.media.tv.Channel
+import androidx.tvprovider.media.tv.PreviewProgram
+import androidx.tvprovider.media.tv.WatchNextProgram
 import com.melnetix.dispatch.androidtvbridge.data.ATVChannel
 import com.melnetix.dispatch.androidtvbridge.data.ATVChannelResult
 import com.melnetix.dispatch.androidtvbridge.data.ATVInput
@@ -26,12 +29,6 @@ import com.melnetix.dispatch.androidtvbridge.data.ATVProgramResult
 import com.melnetix.dispatch.androidtvbridge.data.AndroidAppPackageDetails
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import t2.c_2
-import t2.e_2
-import t2.f_2
-import t2.g_2
-import t2.i_2
-import t2.k_2
 
 @SuppressLint("RestrictedApi")
 class ChannelUtils {
@@ -50,21 +47,21 @@ class ChannelUtils {
         
         suspend internal fun doesChannelHaveMedia(context: Context, channelId: Long?): Boolean {
             return withContext(Dispatchers.IO) {
-                val mappedApps = mutableListOf<e_2>()
+                val mappedApps = mutableListOf<PreviewProgram>()
                 // Every row is read, so a program of this channel is found wherever it stands.
                 val queryArgs = Bundle()
 
                 try {
                     val cursor = context.contentResolver.query(
-                        g_2.a,
-                        e_2.d, queryArgs, null
+                        TvContract.PreviewPrograms.CONTENT_URI,
+                        PreviewProgram.PROJECTION, queryArgs, null
                     )
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
-                            val app = e_2.a0(cursor)
-                            if (app.W()) {
+                            val app = PreviewProgram.fromCursor(cursor)
+                            if (app.isBrowsable) {
                                 // A null channelId accepts programs from every channel.
-                                if (channelId == null || channelId == app.b0()) {
+                                if (channelId == null || channelId == app.channelId) {
                                     mappedApps.add(app)
                                 }
                             }
@@ -97,81 +94,81 @@ class ChannelUtils {
 
         suspend internal fun getPreviewPrograms(context: Context, channelId: Long?): ATVProgramResult {
     return withContext(Dispatchers.IO) {
-        val mappedApps = mutableListOf<e_2>()
+        val mappedApps = mutableListOf<PreviewProgram>()
 
         try {
             val cursor = context.contentResolver.query(
-                g_2.a, 
-                e_2.d, null, null, null
+                TvContract.PreviewPrograms.CONTENT_URI, 
+                PreviewProgram.PROJECTION, null, null, null
             )
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    val app = e_2.a0(cursor)
-                    if (app.W()) {
-                        if (channelId == null || channelId == app.b0()) {
+                    val app = PreviewProgram.fromCursor(cursor)
+                    if (app.isBrowsable) {
+                        if (channelId == null || channelId == app.channelId) {
                             mappedApps.add(app)
                         }
                     }
                 } while (cursor.moveToNext() && mappedApps.size < 50)
             }
             cursor?.close()
-            // Preview rows put b0() in the second argument and -1 in the seventh; the watch-next
+            // Preview rows put channelId in the second argument and -1 in the seventh; the watch-next
             // mapping swaps these.
             val mappedPrograms = mappedApps.map { program ->
                 ATVProgram(
-                    program.g(),
-                    program.b0(),
-                    program.m(),
-                    program.c0(),
-                    program.S(),
-                    program.E(),
+                    program.id,
+                    program.channelId,
+                    program.packageName,
+                    program.weight,
+                    program.startTimeUtcMillis,
+                    program.endTimeUtcMillis,
                     -1.toLong(),
-                    program.v(),
-                    program.V(),
-                    program.d(),
-                    program.l(),
-                    program.a()?.toList() ?: listOf(),
-                    program.b()?.toList() ?: listOf(),
-                    program.c()?.map { it.mainRating } ?: listOf(),
-                    program.e(),
-                    program.f(),
-                    program.J(),
-                    program.h(),
-                    program.i(),
-                    program.j(),
-                    program.k(),
-                    program.Q()?.toString(),
-                    program.P()?.toString(),
-                    program.D(),
-                    program.Y(),
-                    program.L(),
-                    program.p(),
-                    program.q(),
-                    program.y(),
-                    program.r(),
-                    program.s(),
-                    program.t(),
-                    program.u()?.toString(),
-                    program.U(),
-                    program.n()?.toString(),
-                    program.O(),
-                    program.M()?.toString(),
-                    program.B(),
-                    program.T(),
-                    program.N(),
-                    program.R(),
-                    program.K(),
-                    program.X(),
-                    program.I(),
-                    program.H(),
-                    program.A(),
-                    program.W(),
-                    program.C(),
-                    program.l(),
-                    program.F(),
-                    program.w(),
-                    program.x(),
-                    program.G()?.toString()
+                    program.title,
+                    program.type,
+                    program.description,
+                    program.longDescription,
+                    program.audioLanguages?.toList() ?: listOf(),
+                    program.canonicalGenres?.toList() ?: listOf(),
+                    program.contentRatings?.map { it.mainRating } ?: listOf(),
+                    program.episodeNumber,
+                    program.episodeTitle,
+                    program.internalProviderId,
+                    program.internalProviderFlag1,
+                    program.internalProviderFlag2,
+                    program.internalProviderFlag3,
+                    program.internalProviderFlag4,
+                    program.previewVideoUri?.toString(),
+                    program.previewAudioUri?.toString(),
+                    program.durationMillis,
+                    program.isTransient,
+                    program.lastPlaybackPositionMillis,
+                    program.reviewRating,
+                    program.reviewRatingStyle,
+                    program.isSearchable,
+                    program.seasonNumber,
+                    program.seasonTitle,
+                    program.seriesId,
+                    program.thumbnailUri?.toString(),
+                    program.thumbnailAspectRatio,
+                    program.posterArtUri?.toString(),
+                    program.posterArtAspectRatio,
+                    program.logoUri?.toString(),
+                    program.availability,
+                    program.startingPrice,
+                    program.offerPrice,
+                    program.releaseDate,
+                    program.itemCount,
+                    program.isLive,
+                    program.interactionType,
+                    program.interactionCount,
+                    program.author,
+                    program.isBrowsable,
+                    program.contentId,
+                    program.longDescription,
+                    program.genre,
+                    program.videoHeight,
+                    program.videoWidth,
+                    program.intentUri?.toString()
                 )
             }
 
@@ -219,22 +216,22 @@ class ChannelUtils {
 internal suspend fun getWatchNextPrograms(context: Context): ATVProgramResult {
     return try {
         withContext(Dispatchers.IO) {
-            val mappedApps = mutableListOf<k_2>()
+            val mappedApps = mutableListOf<WatchNextProgram>()
 
             // Query errors are only logged here, so any rows collected before the failure are
             // still mapped and returned. The outer catch covers failures during mapping.
             try {
                 val cursor = context.contentResolver.query(
-                    i_2.a,  
-                    k_2.d,
+                    TvContract.WatchNextPrograms.CONTENT_URI,  
+                    WatchNextProgram.PROJECTION,
                     null, 
                     null,
                     null
                 )
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        val program = k_2.a0(cursor)
-                        if (program.W()) {
+                        val program = WatchNextProgram.fromCursor(cursor)
+                        if (program.isBrowsable) {
                             mappedApps.add(program)
                         }
                     } while (cursor.moveToNext())
@@ -244,63 +241,63 @@ internal suspend fun getWatchNextPrograms(context: Context): ATVProgramResult {
                 Log.e(TAG, "Error retrieving Watch Next programs", e)
             }
 
-             // Mirrors the preview mapping, but b0() moves to the seventh argument and the second
+             // Mirrors the preview mapping, but lastEngagementTimeUtcMillis fills the seventh argument and the second
              // and fourth become -1.
              val mappedPrograms = mappedApps.map { program ->
                 ATVProgram(
-                    program.g(),
+                    program.id,
                     -1.toLong(), 
-                    program.m(),
+                    program.packageName,
                     -1,
-                    program.S(),
-                    program.E(),
-                    program.b0(),
-                    program.v(),
-                    program.V(),
-                    program.d(),
-                    program.l(),
-                    program.a()?.toList() ?: listOf(),
-                    program.b()?.toList() ?: listOf(),
-                    program.c()?.map { it.mainRating } ?: listOf(),
-                    program.e(),
-                    program.f(),
-                    program.J(),
-                    program.h(),
-                    program.i(),
-                    program.j(),
-                    program.k(),
-                    program.Q()?.toString(),
-                    program.P()?.toString(),
-                    program.D(),
-                    program.Y(),
-                    program.L(),
-                    program.p(),
-                    program.q(),
-                    program.y(),
-                    program.r(),
-                    program.s(),
-                    program.t(),
-                    program.u()?.toString(),
-                    program.U(),
-                    program.n()?.toString(),
-                    program.O(),
-                    program.M()?.toString(),
-                    program.B(),
-                    program.T(),
-                    program.N(),
-                    program.R(),
-                    program.K(),
-                    program.X(),
-                    program.I(),
-                    program.H(),
-                    program.A(),
-                    program.W(),
-                    program.C(),
-                    program.l(),
-                    program.F(),
-                    program.w(),
-                    program.x(),
-                    program.G()?.toString()
+                    program.startTimeUtcMillis,
+                    program.endTimeUtcMillis,
+                    program.lastEngagementTimeUtcMillis,
+                    program.title,
+                    program.type,
+                    program.description,
+                    program.longDescription,
+                    program.audioLanguages?.toList() ?: listOf(),
+                    program.canonicalGenres?.toList() ?: listOf(),
+                    program.contentRatings?.map { it.mainRating } ?: listOf(),
+                    program.episodeNumber,
+                    program.episodeTitle,
+                    program.internalProviderId,
+                    program.internalProviderFlag1,
+                    program.internalProviderFlag2,
+                    program.internalProviderFlag3,
+                    program.internalProviderFlag4,
+                    program.previewVideoUri?.toString(),
+                    program.previewAudioUri?.toString(),
+                    program.durationMillis,
+                    program.isTransient,
+                    program.lastPlaybackPositionMillis,
+                    program.reviewRating,
+                    program.reviewRatingStyle,
+                    program.isSearchable,
+                    program.seasonNumber,
+                    program.seasonTitle,
+                    program.seriesId,
+                    program.thumbnailUri?.toString(),
+                    program.thumbnailAspectRatio,
+                    program.posterArtUri?.toString(),
+                    program.posterArtAspectRatio,
+                    program.logoUri?.toString(),
+                    program.availability,
+                    program.startingPrice,
+                    program.offerPrice,
+                    program.releaseDate,
+                    program.itemCount,
+                    program.isLive,
+                    program.interactionType,
+                    program.interactionCount,
+                    program.author,
+                    program.isBrowsable,
+                    program.contentId,
+                    program.longDescription,
+                    program.genre,
+                    program.videoHeight,
+                    program.videoWidth,
+                    program.intentUri?.toString()
                 )
             }
 
@@ -314,7 +311,7 @@ internal suspend fun getWatchNextPrograms(context: Context): ATVProgramResult {
 
         internal fun registerChannelObserver(activity: Activity?, context: Context?) {
             // Broadcast an update on any change to the channel data
-            val uri = f_2.a
+            val uri = TvContract.Channels.CONTENT_URI
             Log.d(TAG, "Registering content observer for: $uri")
             // Handler() binds to the calling thread's Looper and throws on a thread without one.
             // Passing true also reports changes under descendant URIs.
@@ -460,15 +457,15 @@ internal suspend fun getWatchNextPrograms(context: Context): ATVProgramResult {
         internal suspend fun queryChannels(context: Context): ATVChannelResult {
             return withContext(Dispatchers.IO) {
                 try {
-                    val channelsList = mutableListOf<c_2>()
+                    val channelsList = mutableListOf<Channel>()
                     // Query the content provider to retrieve channel data
                     context.contentResolver.query(
-                        f_2.a,  
-                        c_2.b,
+                        TvContract.Channels.CONTENT_URI,  
+                        Channel.PROJECTION,
                         null, null, null
                     )?.use { cursor ->
                         while (cursor.moveToNext()) {
-                            val channelData = c_2.a(cursor)
+                            val channelData = Channel.fromCursor(cursor)
                             channelsList.add(channelData)
                         }
                     }
@@ -476,7 +473,7 @@ internal suspend fun getWatchNextPrograms(context: Context): ATVProgramResult {
                     // Filter channels to only include TYPE_PREVIEW
                     val previewChannels = channelsList.filter { 
                         // Only preview channels are kept; every other channel type is dropped.
-                        it.h() == TvContract.Channels.TYPE_PREVIEW 
+                        it.type == TvContract.Channels.TYPE_PREVIEW 
                     }
 
                  
@@ -484,13 +481,13 @@ internal suspend fun getWatchNextPrograms(context: Context): ATVProgramResult {
                     // key.
                     val mappedChannels = previewChannels.map { channel ->
                         ATVChannel(
-                            name = channel.c() ?: "", 
-                            packageName = channel.f() ?: "", 
-                            channelId = channel.e(),
+                            name = channel.displayName ?: "", 
+                            packageName = channel.packageName ?: "", 
+                            channelId = channel.id,
                             aliases = listOf(),
-                            appLinkColor = channel.b() ?: "", 
-                            appLinkIconUri = channel.d() ?: "", 
-                            isBrowsable = channel.i()
+                            appLinkColor = channel.appLinkColor ?: "", 
+                            appLinkIconUri = channel.appLinkIconUri ?: "", 
+                            isBrowsable = channel.isBrowsable
                         )
                     }
 
