@@ -17,13 +17,10 @@ import kotlin.jvm.internal.Intrinsics;
 import androidx.core.content.ContextCompat;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import kotlin.text.StringsKt;
-
-import kotlin.collections.CollectionsKt;
 
 /**
  * Accessibility service that takes over home-key presses and starts Dispatch when launcher windows
@@ -52,11 +49,11 @@ public final class DispatchHomeService extends AccessibilityService {
         ActivityManager activityManager = ContextCompat.getSystemService(this, ActivityManager.class);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager == null ? null : activityManager.getRunningAppProcesses();
         if (appProcesses == null) {
-            appProcesses = CollectionsKt.emptyList();
+            appProcesses = Collections.emptyList();
         }
         if (!(appProcesses instanceof Collection) || !appProcesses.isEmpty()) {
             for (ActivityManager.RunningAppProcessInfo it : appProcesses) {
-                if (it.importance == 100 && Intrinsics.areEqual(it.processName, "com.example.dispatch")) {
+                if (it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && Intrinsics.areEqual(it.processName, "com.example.dispatch")) {
                     return true;
                 }
             }
@@ -96,13 +93,13 @@ public final class DispatchHomeService extends AccessibilityService {
 
     public final void openPowerMenu() {
         // Below API 28 the request is silently dropped, and lockScreen follows the same rule.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             performGlobalAction(GLOBAL_ACTION_POWER_DIALOG);
         }
     }
 
     public final void lockScreen() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
         }
     }
@@ -125,7 +122,7 @@ public final class DispatchHomeService extends AccessibilityService {
     public boolean onKeyEvent(KeyEvent keyEvent) {
         // A release after a long press: the 500 ms task has already acted, so this release is
         // consumed and skips the single- and double-press handling below.
-        if (((keyEvent == null || keyEvent.getAction() != 1) ? false : true) && keyDown) {
+        if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP && keyDown) {
             keyDown = false;
             if (longPressed) {
                 longPressed = false;
@@ -133,20 +130,20 @@ public final class DispatchHomeService extends AccessibilityService {
             }
         }
         // Only key codes 3 and 110 are taken over; every other key gets the default handling.
-        if (!((keyEvent != null && keyEvent.getKeyCode() == 3) || (keyEvent != null && keyEvent.getKeyCode() == 110))) {
+        if (!((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_HOME) || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BUTTON_MODE))) {
             // Left and right D-pad presses keep homeRequested set
-            if (homeRequested && (keyEvent == null || (keyEvent.getKeyCode() != 21 && keyEvent.getKeyCode() != 22))) {
+            if (homeRequested && (keyEvent == null || (keyEvent.getKeyCode() != KeyEvent.KEYCODE_DPAD_LEFT && keyEvent.getKeyCode() != KeyEvent.KEYCODE_DPAD_RIGHT))) {
                 homeRequested = false;
             }
             return super.onKeyEvent(keyEvent);
         }
         Log.d("DispatchHomeService", "Accessibility keyboard event: " + keyEvent);
-        if (keyEvent.getAction() == 1) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             // Every release cancels the waiting single-press task. Releases 100 ms apart therefore
             // open recents, while a lone release with no second one inside 250 ms runs the
             // single-press task.
             Timer timer = homeTimer;
-            if (timer != null && timer != null) {
+            if (timer != null) {
                 timer.cancel();
             }
             if (!homePending) {
@@ -158,26 +155,26 @@ public final class DispatchHomeService extends AccessibilityService {
                     public void run() {
                         // Cleared first, so a release after this point starts a new single press
                         // rather than counting as a double.
-                        DispatchHomeService.setHomePending(DispatchHomeService.this, false);
+                        homePending = false;
                         // When Dispatch is already in front, it receives an action intent instead
                         // of being relaunched.
-                        if (DispatchHomeService.this.isDispatchForeground()) {
+                        if (isDispatchForeground()) {
                             Log.d("DispatchHomeService", "Dispatch is in foreground");
                             Intent intent = new Intent();
                             intent.setAction("RECEIVE_INTENT_DISPATCH_HOME_ACTION");
-                            intent.setFlags(268435456);
-                            DispatchHomeService.this.getApplication().startActivity(intent);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            getApplication().startActivity(intent);
                             return;
                         }
                         Log.d("DispatchHomeService", "Dispatch is not in foreground");
-                        DispatchHomeService.triggerLaunchDispatch(DispatchHomeService.this);
+                        launchDispatch();
                     }
                 }, 250L);
             } else {
                 homePending = false;
                 performGlobalAction(GLOBAL_ACTION_RECENTS);
             }
-        } else if (keyEvent.getAction() == 0) {
+        } else if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             keyDown = true;
             // A key still down after 500 ms counts as a long press. With launcherx installed the
             // notifications panel opens; otherwise system settings opens.
@@ -187,19 +184,19 @@ public final class DispatchHomeService extends AccessibilityService {
                 @Override // java.util.TimerTask, java.lang.Runnable
                 public void run() {
                     pressTimer.cancel();
-                    if (DispatchHomeService.isKeyDown(DispatchHomeService.this)) {
-                        DispatchHomeService.setLongPressed(DispatchHomeService.this, true);
-                        if (DispatchHomeService.checkLauncherxInstalled(DispatchHomeService.this)) {
-                            DispatchHomeService.this.performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
+                    if (keyDown) {
+                        longPressed = true;
+                        if (isLauncherxInstalled()) {
+                            performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
                             return;
                         }
                         Intent intent = new Intent("android.settings.SETTINGS");
-                        intent.setFlags(268435456);
-                        DispatchHomeService.this.startActivity(intent);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                         return;
                     }
                     // The key was released within 500 ms, so this was not a long press.
-                    DispatchHomeService.setLongPressed(DispatchHomeService.this, false);
+                    longPressed = false;
                 }
             }, 500L);
         }
@@ -212,21 +209,15 @@ public final class DispatchHomeService extends AccessibilityService {
         Log.d("DispatchHomeService", new StringBuilder().append("Received accessibility event: ")
                 .append(accessibilityEvent == null ? null : Integer.valueOf(accessibilityEvent.getEventType()))
                 .append(" - ").append(accessibilityEvent).toString());
-        // 32 is TYPE_WINDOW_STATE_CHANGED
-        boolean windowStateChanged = accessibilityEvent != null && accessibilityEvent.getEventType() == 32;
+        boolean windowStateChanged = accessibilityEvent != null && accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         if (windowStateChanged) {
             boolean homeActivityShown = false;
             // Comparing with TRUE makes a null launcherInstalled count as not installed. The
             // launcherx HomeActivity class test applies to windows from either launcher package.
             if (Intrinsics.areEqual(this.launcherInstalled, Boolean.TRUE) && (Intrinsics.areEqual(accessibilityEvent.getPackageName(), "com.google.android.tvlauncher") || Intrinsics.areEqual(accessibilityEvent.getPackageName(), "com.google.android.apps.tv.launcherx"))) {
                 CharSequence className = accessibilityEvent.getClassName();
-                List<Character> classNameChars;
-                String classNameText;
-                // The class name is rebuilt as a String from its characters before the substring
-                // test; a null class name skips this branch.
-                if (className != null && (classNameChars = StringsKt.toList(className)) != null
-                        && (classNameText = CollectionsKt.joinToString(classNameChars, "", "", "", -1, "...", null)) != null
-                        && StringsKt.contains(classNameText, "com.google.android.apps.tv.launcherx.home.HomeActivity", false)) {
+                // A null class name skips this branch.
+                if (className != null && className.toString().contains("com.google.android.apps.tv.launcherx.home.HomeActivity")) {
                     this.launcherVisible = true;
                     launchDispatch();
                     homeActivityShown = true;
@@ -248,9 +239,9 @@ public final class DispatchHomeService extends AccessibilityService {
             if (packageName != null && packageName.equals("com.google.android.apps.tv.dreamx")) {
                 this.homeRequested = true;
             }
-        } else if (accessibilityEvent != null && accessibilityEvent.getEventType() == 16384
+        } else if (accessibilityEvent != null && accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_ANNOUNCEMENT
                 && Intrinsics.areEqual(accessibilityEvent.getPackageName(), "com.example.dispatch")) {
-            // 16384 is TYPE_ANNOUNCEMENT; the app announces commands as text
+            // The app announces commands as text
             String command = accessibilityEvent.getText().toString();
             // getText() is a list whose toString wraps its entries in brackets, so a command only
             // matches as a single bracketed entry. Any other text is ignored.
@@ -274,7 +265,7 @@ public final class DispatchHomeService extends AccessibilityService {
         accessibilityReceiver = new AccessibilityBroadcastReceiver();
         // Registered before super.onCreate and unregistered in onDestroy. The filter matches only
         // broadcastAction.
-        registerReceiver(accessibilityReceiver, intentFilter, 2);
+        registerReceiver(accessibilityReceiver, intentFilter, RECEIVER_EXPORTED);
         super.onCreate();
     }
 
@@ -287,29 +278,5 @@ public final class DispatchHomeService extends AccessibilityService {
     @Override // android.accessibilityservice.AccessibilityService
     public void onInterrupt() {
         Log.d("DispatchHomeService", "onInterrupt()");
-    }
-
-    /**
-     * These static accessors let the Timer tasks read and change the flags and call instance
-     * methods.
-     */
-    public static final void setHomePending(DispatchHomeService dispatchHomeService, boolean pending) {
-        dispatchHomeService.homePending = pending;
-    }
-
-    public static final void triggerLaunchDispatch(DispatchHomeService dispatchHomeService) {
-        dispatchHomeService.launchDispatch();
-    }
-
-    public static final void setLongPressed(DispatchHomeService dispatchHomeService, boolean pressed) {
-        dispatchHomeService.longPressed = pressed;
-    }
-
-    public static final boolean checkLauncherxInstalled(DispatchHomeService dispatchHomeService) {
-        return dispatchHomeService.isLauncherxInstalled();
-    }
-
-    public static final boolean isKeyDown(DispatchHomeService dispatchHomeService) {
-        return dispatchHomeService.keyDown;
     }
 }
