@@ -122,7 +122,7 @@ class ChannelUtils {
                     program.weight,
                     program.startTimeUtcMillis,
                     program.endTimeUtcMillis,
-                    -1.toLong(),
+                    -1L,
                     program.title,
                     program.type,
                     program.description,
@@ -246,7 +246,7 @@ internal suspend fun getWatchNextPrograms(context: Context): ATVProgramResult {
              val mappedPrograms = mappedApps.map { program ->
                 ATVProgram(
                     program.id,
-                    -1.toLong(), 
+                    -1L, 
                     program.packageName,
                     -1,
                     program.startTimeUtcMillis,

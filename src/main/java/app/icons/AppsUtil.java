@@ -102,7 +102,7 @@ public final class AppsUtil {
                     Drawable banner = app.loadBanner(packageManager);
                     byte[] bytes = toPngBytes(banner);
 
-                    map.put("hasBanner", bytes.length == 0 ? false : true);
+                    map.put("hasBanner", bytes.length != 0);
                     Log.d("AndroidAppsUtil", "banner path: " + map.get("hasBanner"));
                 } catch (Exception e2) {
                     // Any failure while loading or encoding the banner leaves "hasBanner" null

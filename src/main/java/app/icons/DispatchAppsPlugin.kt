@@ -52,7 +52,7 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
             Log.d("DispatchApps", "all services: $accessibilityServiceInfo")
             val serviceInfo: ServiceInfo = accessibilityServiceInfo.resolveInfo.serviceInfo
             Log.d("DispatchApps", "service enabled info: " + serviceInfo.name)
-            if (serviceInfo.name == serviceName && serviceInfo.name == serviceName) {
+            if (serviceInfo.name == serviceName) {
                 return true
             }
         }
@@ -100,7 +100,7 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
         // packages with no launchable activity are left out.
         return (launcherActivities + leanbackActivities)
             .distinctBy { it.packageName }
-            .map { activityInfo -> AppsUtil.helper.toMap(context, packageManager!!, activityInfo, false) }
+            .map { activityInfo -> AppsUtil.helper.toMap(context, packageManager, activityInfo, false) }
     }
 
     fun buildEventInfo(packageName: String?, eventType: String?): Map<String, Any> {
@@ -136,7 +136,7 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
     fun launchApp(packageName: String?, top: Int?, left: Int?, width: Int?, height: Int?): Boolean {
         if (!packageName.isNullOrBlank()) {
             try {
-                val packageManager = PackageManagerKt.packageManagerOf(context)
+                val packageManager = ContextUtil.packageManagerOf(context)
                 // The leanback launch intent is tried first, so TV devices open the leanback
                 // activity. The standard launch intent is the fallback.
                 var leanbackLaunchIntentForPackage = packageManager.getLeanbackLaunchIntentForPackage(packageName)
@@ -294,7 +294,7 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
         Log.d(tag, "Received key request on android")
         val accessibilityManager = context.getSystemService("accessibility") as AccessibilityManager
         val event = AccessibilityEvent.obtain()
-        event.setEventType(16384)
+        event.setEventType(AccessibilityEvent.TYPE_ANNOUNCEMENT)
         event.setClassName(DispatchAppsPlugin::class.java.name)
         event.setPackageName(context.packageName)
         event.text.add("com.example.dispatch.global.action.sleep")
@@ -332,10 +332,10 @@ class DispatchAppsPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
             val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
             if (bitmap != null) {
                 Log.d(tag, "Trimming image at: $path ($data)")
-                val trimmed = BitmapKt.cropTransparent(bitmap)
+                val trimmed = BitmapUtil.cropTransparent(bitmap)
                 // The cropped image overwrites whatever file is at path. PNG is lossless, so the
                 // quality value has no effect.
-                BitmapKt.saveBitmap(File(path), trimmed, Bitmap.CompressFormat.PNG, 100)
+                BitmapUtil.saveBitmap(File(path), trimmed, Bitmap.CompressFormat.PNG, 100)
                 return true
             }
             return false

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public final class BitmapKt {
+public final class BitmapUtil {
     /**
      * Trims fully transparent border rows and columns. Only pixels equal to Color.TRANSPARENT (0)
      * count as empty, so a zero-alpha pixel with colour bits counts as content. A fully

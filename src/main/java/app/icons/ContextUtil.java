@@ -3,7 +3,7 @@ package app.icons;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public final class PackageManagerKt {
+public final class ContextUtil {
     /**
      * Returns the context's PackageManager each time, without caching it.
      */
